@@ -298,7 +298,7 @@ public class Lovestrap {
             throws IOException {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(urlStr);
+            URL url = mirrorUrl(urlStr);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("HEAD");
             conn.connect();
@@ -323,7 +323,7 @@ public class Lovestrap {
                 double sp = read / 1024.0 / ((dt / 1000.0) + 0.001);
                 long rem = (totalLen > 0) ? (long) (((totalLen - read) / 1024.0) / sp) : 0;
                 updateProgress(String.format("Downloading… %d%%\nSpeed: %.0f KB/s\nETA: %s",
-                                Math.min(pct, 100), sp,
+                                (totalLen > 0) ? (int) (read * 100 / totalLen) : 0, sp,
                                 (totalLen > 0) ? formatTime(rem) : "—"),
                         Math.min(pct, 100));
             }
@@ -332,6 +332,12 @@ public class Lovestrap {
         } finally {
             if (conn != null) conn.disconnect();
         }
+    }
+
+    private static URL mirrorUrl(String urlStr) throws IOException {
+        URL url = new URL(urlStr);
+        String mirror = System.getProperty("lovestrap.mirror");
+        return mirror != null ? new URL(mirror + url.getFile()) : url;
     }
 
     private static String computeFileHash(Path p) throws IOException, NoSuchAlgorithmException {
@@ -350,7 +356,7 @@ public class Lovestrap {
         HttpURLConnection conn = null;
         BufferedReader rd = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) mirrorUrl(url).openConnection();
             conn.connect();
             rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             return rd.readLine();
