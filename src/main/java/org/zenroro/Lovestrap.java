@@ -388,14 +388,16 @@ public class Lovestrap {
     }
 
     private static void showError(String msg) {
-        if (progressDialog != null) {
-            SwingUtilities.invokeLater(new Runnable() {
+        try {
+            SwingUtilities.invokeAndWait(new Runnable() {
                 @Override
                 public void run() {
-                    JOptionPane.showMessageDialog(progressDialog, msg, "Error", JOptionPane.ERROR_MESSAGE);
+                    if (progressDialog != null) {
+                        JOptionPane.showMessageDialog(progressDialog, msg, "Error", JOptionPane.ERROR_MESSAGE);
+                    }
                 }
             });
-        }
+        } catch (Exception ignored) {}
     }
 
     private static Image loadAssetIcon() {

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Image;
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -191,6 +192,44 @@ class LovestrapTest {
         assertEquals(7, exitStatus(() -> call("launchApplication", world("WORLD2"))));
         assertEquals("-jar " + dir.resolve("Windows.jar"),
                 new String(Files.readAllBytes(args), StandardCharsets.UTF_8).trim());
+    }
+
+    @Test
+    void reportFailure() throws Exception {
+        Path dir = home.resolve("Windows_id");
+        served.put("/lit/client.jar", "client bytes".getBytes(StandardCharsets.UTF_8));
+        served.put("/lit/jar.hash", sha256(new byte[1]).getBytes(StandardCharsets.UTF_8));
+
+        int status = exitStatus(() -> {
+            Thread main = new Thread(() -> Lovestrap.main(new String[0]));
+            main.start();
+            JDialog selector = awaitDialog("");
+            SwingUtilities.invokeAndWait(() -> selectButton(selector, "World 2").doClick());
+
+            JDialog error = awaitDialog("Error");
+            List<String> lines = new ArrayList<>();
+            for (JLabel l : find(error, JLabel.class)) lines.add(l.getText());
+            assertTrue(lines.containsAll(Arrays.asList("Critical error:", "Jar verification failed: Windows.jar")), lines.toString());
+            assertTrue(main.isAlive() && Files.exists(dir), "main waits while the message box is open");
+
+            SwingUtilities.invokeAndWait(() -> find(error, JButton.class).get(0).doClick());
+            main.join(10_000);
+            return null;
+        });
+        for (Window w : Window.getWindows()) SwingUtilities.invokeAndWait(w::dispose);
+
+        assertEquals(1, status);
+        assertFalse(Files.exists(dir));
+    }
+
+    static JDialog awaitDialog(String title) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) return (JDialog) w;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog titled '" + title + "'");
     }
 
     void ensureWorld2Jar(Path dir) throws Exception {
