@@ -18,6 +18,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.geom.RoundRectangle2D;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -210,6 +212,9 @@ public class Lovestrap {
             if (localHash != null && remoteHash != null
                     && localHash.equalsIgnoreCase(remoteHash.trim())) {
                 updateProgress("Jar verified ✓\n", 10);
+                download = false;
+            } else if (remoteHash == null) {
+                updateProgress("Hash unavailable, keeping installed jar\n", 10);
                 download = false;
             } else {
                 updateProgress("Jar invalid, redownloading…\n", 15);
@@ -488,6 +493,12 @@ public class Lovestrap {
                     WorldType.WORLD3, latch
             ));
             add(grid, BorderLayout.CENTER);
+            addWindowListener(new WindowAdapter() {
+                @Override
+                public void windowClosing(WindowEvent e) {
+                    latch.countDown();
+                }
+            });
         }
 
         private JPanel buildCard(String title, String features, WorldType world, CountDownLatch latch) {

@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Image;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -108,6 +109,11 @@ class LovestrapTest {
         assertEquals(world("WORLD2"), field("chosenWorld").get(null));
         assertEquals(0, latch.getCount());
         assertFalse(selector.isDisplayable());
+
+        CountDownLatch closed = new CountDownLatch(1);
+        JDialog closing = (JDialog) onEdt(() -> construct("WorldSelector", CountDownLatch.class, closed));
+        SwingUtilities.invokeAndWait(() -> closing.dispatchEvent(new WindowEvent(closing, WindowEvent.WINDOW_CLOSING)));
+        assertEquals(0, closed.getCount(), "closing the selector releases main");
     }
 
     @Test
@@ -128,6 +134,12 @@ class LovestrapTest {
         Files.write(jar, "stale".getBytes(StandardCharsets.UTF_8));
         ensureWorld2Jar(dir);
         assertArrayEquals(client, Files.readAllBytes(jar));
+
+        served.remove("/lit/jar.hash");
+        gets.clear();
+        ensureWorld2Jar(dir);
+        assertArrayEquals(client, Files.readAllBytes(jar));
+        assertFalse(gets.contains("/lit/client.jar"), "the installed jar is kept while no hash can be fetched");
 
         Files.delete(jar);
         served.put("/lit/jar.hash", sha256(new byte[1]).getBytes(StandardCharsets.UTF_8));
