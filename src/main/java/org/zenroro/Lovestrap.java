@@ -38,6 +38,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Comparator;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -302,6 +303,8 @@ public class Lovestrap {
     private static void downloadFileWithProgress(String urlStr, Path dest, int startPct, int endPct)
             throws IOException {
         HttpURLConnection conn = null;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             URL url = mirrorUrl(urlStr);
             conn = (HttpURLConnection) url.openConnection();
@@ -312,8 +315,8 @@ public class Lovestrap {
 
             conn = (HttpURLConnection) url.openConnection();
             conn.connect();
-            InputStream in = conn.getInputStream();
-            OutputStream out = Files.newOutputStream(dest, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
+            in = conn.getInputStream();
+            out = Files.newOutputStream(dest, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
             byte[] buf = new byte[8192];
             long read = 0;
             long t0 = System.currentTimeMillis();
@@ -332,9 +335,9 @@ public class Lovestrap {
                                 (totalLen > 0) ? formatTime(rem) : "—"),
                         Math.min(pct, 100));
             }
-            in.close();
-            out.close();
         } finally {
+            if (out != null) out.close();
+            if (in != null) in.close();
             if (conn != null) conn.disconnect();
         }
     }
@@ -348,10 +351,13 @@ public class Lovestrap {
     private static String computeFileHash(Path p) throws IOException, NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         InputStream in = Files.newInputStream(p);
-        byte[] buf = new byte[8192];
-        int r;
-        while ((r = in.read(buf)) != -1) md.update(buf, 0, r);
-        in.close();
+        try {
+            byte[] buf = new byte[8192];
+            int r;
+            while ((r = in.read(buf)) != -1) md.update(buf, 0, r);
+        } finally {
+            in.close();
+        }
         StringBuilder sb = new StringBuilder();
         for (byte b : md.digest()) sb.append(String.format("%02x", b));
         return sb.toString();
@@ -382,14 +388,12 @@ public class Lovestrap {
     }
 
     private static void updateProgress(String msg, int pct) {
-        if (progressDialog != null) {
-            SwingUtilities.invokeLater(new Runnable() {
-                @Override
-                public void run() {
-                    progressDialog.updateStatus(msg, pct);
-                }
-            });
-        }
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null) progressDialog.updateStatus(msg, pct);
+            }
+        });
     }
 
     private static void showError(String msg) {
@@ -417,10 +421,12 @@ public class Lovestrap {
     }
 
     private static void cleanupInstallDir() {
-        Path dir = getInstallDir();
+        Path dir = System.getProperty("os.name").toLowerCase().contains("mac")
+                ? Paths.get(System.getProperty("user.home"), MAC_INSTALL_DIR_NAME)
+                : getInstallDir();
         if (Files.exists(dir)) {
-            try {
-                Files.walk(dir).sorted(Comparator.reverseOrder()).forEach(new Consumer<Path>() {
+            try (Stream<Path> walk = Files.walk(dir)) {
+                walk.sorted(Comparator.reverseOrder()).forEach(new Consumer<Path>() {
                     @Override
                     public void accept(Path p) {
                         try { Files.delete(p); } catch (Exception ignored) {}
@@ -432,12 +438,14 @@ public class Lovestrap {
 
     private static void deleteDirectory(Path dir) throws IOException {
         if (Files.exists(dir)) {
-            Files.walk(dir).sorted(Comparator.reverseOrder()).forEach(new Consumer<Path>() {
-                @Override
-                public void accept(Path p) {
-                    try { Files.delete(p); } catch (IOException ignored) {}
-                }
-            });
+            try (Stream<Path> walk = Files.walk(dir)) {
+                walk.sorted(Comparator.reverseOrder()).forEach(new Consumer<Path>() {
+                    @Override
+                    public void accept(Path p) {
+                        try { Files.delete(p); } catch (IOException ignored) {}
+                    }
+                });
+            }
         }
     }
 
