@@ -563,18 +563,18 @@ public class Lovestrap {
         private class ElitePanel extends JPanel {
             private float elev = 0f;
             private boolean hover = false;
-            private javax.swing.Timer t;
+            private javax.swing.Timer timer;
 
             ElitePanel() {
                 setOpaque(false);
-                t = new javax.swing.Timer(16, new ActionListener() {
+                timer = new javax.swing.Timer(16, new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
                         float trg = hover ? CARD_ELEVATION : 0f;
                         if (Math.abs(elev - trg) < 0.1f) {
                             elev = trg;
                             repaint();
-                            t.stop();
+                            timer.stop();
                         } else {
                             elev += (trg - elev) * 0.2f;
                             repaint();
@@ -585,12 +585,12 @@ public class Lovestrap {
                     @Override
                     public void mouseEntered(MouseEvent e) {
                         hover = true;
-                        t.start();
+                        timer.start();
                     }
                     @Override
                     public void mouseExited(MouseEvent e) {
                         hover = false;
-                        t.start();
+                        timer.start();
                     }
                 });
             }
